@@ -20,7 +20,7 @@ import java.util.StringTokenizer;
 
 public class MySpeedSvrXpressApplet
    extends Applet
-   implements Runnable
+   implements Runnable, SpeedTestRunner.Host
 {
    private static final int STAGE_CONNECTING = 1;
    private static final int STAGE_DOWNLOAD   = 2;
@@ -717,6 +717,7 @@ public class MySpeedSvrXpressApplet
    {
       // A new runner for each run, so paint never shows results from an earlier test.
       testRunner = new SpeedTestRunner(this);
+      finished = false;
 
       // collect data
       state = STAGE_DOWNLOAD;
@@ -724,6 +725,7 @@ public class MySpeedSvrXpressApplet
       testRunner.runTest();
       // runTest runs on this worker thread, so this change only happens after it returns.
       state = STAGE_UPLOAD;
+      finished = true;
       repaint();
    }
 
@@ -731,6 +733,7 @@ public class MySpeedSvrXpressApplet
 
    public void log(String msg)
    {
+      statusText = msg;
       System.out.println(msg);
    }
 

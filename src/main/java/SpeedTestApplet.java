@@ -16,7 +16,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-public class SpeedTestApplet extends Applet implements Runnable {
+public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner.Host {
   private static final int STATE_START = 1;
   private static final int STATE_RUNNING = 2;
   private static final int STATE_DONE = 3;
@@ -300,7 +300,7 @@ public class SpeedTestApplet extends Applet implements Runnable {
       // Hide the start button
       startButton.hide();
       // Draw graphics representing the speed
-      int testState = runner.getTestState();
+      int testState = runner.getStage();
       long downloadSpeed = runner.getDownloadSpeed();
       long uploadSpeed = runner.getUploadSpeed();
       int reliability = runner.getServiceQuality();
@@ -611,14 +611,17 @@ public class SpeedTestApplet extends Applet implements Runnable {
     // The runner is created on the test thread before state changes, so paint never sees
     // STATE_RUNNING with a null runner.
     runner = new SpeedTestRunner(this);
+    complete = false;
     state = STATE_RUNNING;
     repaint();
     runner.runTest();
     state = STATE_DONE;
+    complete = true;
     repaint();
   }
 
   public void log(String message) {
+    statusText = message;
     System.out.println(message);
   }
 
