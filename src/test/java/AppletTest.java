@@ -21,10 +21,6 @@ class AppletTest
 {
     record Brand(Class<? extends Applet> type, String art, String runner, String localize, String setting, String finished)
     {
-        public String toString()
-        {
-            return type.getName();
-        }
     }
 
     static Stream<Brand> brands()
