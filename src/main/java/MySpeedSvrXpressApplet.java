@@ -11,6 +11,7 @@ import java.awt.MediaTracker;
 import java.awt.Rectangle;
 import java.io.DataInputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -82,11 +83,11 @@ public class MySpeedSvrXpressApplet
       try
       {
          is = new DataInputStream(getClass().getResourceAsStream(resource));
-         while (is.available() > 0)
+         while (true)
          {         // grow the buffer until the available bytes fit
-            // Doubles the buffer from 65535 bytes until everything available fits. The result is
-            // trimmed to the bytes actually read.
-            while (buffer.length-pos < is.available())
+            // Reads to the end of the stream. Doubles the buffer from 65535 bytes until everything
+            // available fits, and whenever it is full. The result is trimmed to the bytes actually read.
+            while (buffer.length-pos < is.available() || pos == buffer.length)
                buffer = copyBytes(buffer, buffer.length * 2);
             int actual = is.read(buffer, pos, buffer.length-pos);
             if (actual == -1)
@@ -249,15 +250,20 @@ public class MySpeedSvrXpressApplet
       char[] arr = s.toCharArray();
 
       for (int i = 0; i < arr.length; i++)
-         if (Character.isLetterOrDigit(arr[i]))
+         if (arr[i] < 128 && Character.isLetterOrDigit(arr[i]))
             result.append(arr[i]);
          else
-         {        // escape as %XX using the lowest two hex digits
+         {        // escape each UTF-8 byte as %XX
             // Example: ' ' (0x20) becomes "%20" and '\n' becomes "000a", which gives "%0a".
-            // Characters above 0xFF keep only their low byte. Non-ASCII letters are passed through
-            // unescaped.
-            String hex = "00" + Integer.toHexString(arr[i]);
-            result.append("%" + hex.substring(hex.length()-2));
+            // Non-ASCII characters take one %XX for each of their UTF-8 bytes.
+            int count = (Character.isHighSurrogate(arr[i]) && i+1 < arr.length) ? 2 : 1;
+            byte[] utf8 = new String(arr, i, count).getBytes(StandardCharsets.UTF_8);
+            i += count-1;
+            for (int j = 0; j < utf8.length; j++)
+            {
+               String hex = "00" + Integer.toHexString(utf8[j] & 0xff);
+               result.append("%" + hex.substring(hex.length()-2));
+            }
          }
       return result.toString();
    }
@@ -617,8 +623,9 @@ public class MySpeedSvrXpressApplet
 
    private void commitLinks()
    {
-      // findLink only sees links committed at the end of a paint.
+      // findLink only sees links committed at the end of a paint; the next paint starts a new table.
       areaLinks = pendingLinks == null ? new Hashtable() : pendingLinks;
+      pendingLinks = null;
    }
 
    //-------------------------------------------------------------------------------------------------------------------------

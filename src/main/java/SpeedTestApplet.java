@@ -11,6 +11,7 @@ import java.awt.MediaTracker;
 import java.awt.Rectangle;
 import java.io.DataInputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -61,15 +62,15 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
   }
 
   private byte[] readResource(String resource) {
-    // Growth relies on available(). The buffer doubles, e.g. 65535 to 131070, until the reported
-    // remainder fits.
+    // Reads to the end of the stream. The buffer doubles, e.g. 65535 to 131070, until the reported
+    // remainder fits, and whenever it is full.
     byte[] result = new byte[65535];    // Initial buffer size, grown as needed
     int len = 0;
     DataInputStream dis = null;
     try {
       dis = new DataInputStream(getClass().getResourceAsStream(resource));
-      while (dis.available() > 0) {
-        while ((result.length-len) < dis.available())
+      while (true) {
+        while ((result.length-len) < dis.available() || len == result.length)
           result = copyBytes(result, result.length*2);
         int nread = dis.read(result, len, result.length-len);
         if (nread == -1)
@@ -199,13 +200,18 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
     StringBuffer result = new StringBuffer();
     char[] chars = text.toCharArray();
     for (int i = 0; i < chars.length; i++)
-      if (Character.isLetterOrDigit(chars[i]))
+      if (chars[i] < 128 && Character.isLetterOrDigit(chars[i]))
         result.append(chars[i]);
       else {
-        // Any character other than a letter or digit becomes '%' plus the last two hex digits of
-        // its code. For example, a space becomes %20 and "\r\n" becomes %0d%0a.
-        String hex = "00"+Integer.toHexString((int)chars[i]);
-        result.append("%"+hex.substring(hex.length()-2));
+        // Any character other than an ASCII letter or digit becomes '%' plus two hex digits for
+        // each of its UTF-8 bytes. For example, a space becomes %20 and "\r\n" becomes %0d%0a.
+        int count = (Character.isHighSurrogate(chars[i]) && i+1 < chars.length)? 2 : 1;
+        byte[] utf8 = new String(chars, i, count).getBytes(StandardCharsets.UTF_8);
+        i += count-1;
+        for (int j = 0; j < utf8.length; j++) {
+          String hex = "00"+Integer.toHexString(utf8[j] & 0xff);
+          result.append("%"+hex.substring(hex.length()-2));
+        }
       }
     return result.toString();
   }
@@ -533,8 +539,9 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
 
   private void commitLinks() {
     // We're committing the page and we want to show the correct set of links, so the pending links become the
-    // actual links table
+    // actual links table, and the next paint starts a new one
     links = (pendingLinks == null)? new Hashtable() : pendingLinks;
+    pendingLinks = null;
   }
 
   protected String linkAt(int x, int y) {

@@ -363,13 +363,14 @@ public class SystemUtils
                 char major2 = token2.hasMoreTokens() ? token2.nextToken().charAt(0) : '0';
                 if (major1 > major2)
                 {
-                    return true;
+                    return false;
                 }
                 else if (major1 < major2)
                 {
-                    return false;
+                    return true;
                 }
             }
+            return true;
         }
         catch (Throwable t)
         { 
@@ -605,6 +606,7 @@ public class SystemUtils
             {
                 return true;
             }
+            Graphics g = null;
             try
             {
                 painting = true;
@@ -622,7 +624,7 @@ public class SystemUtils
                     buffer = component.createImage(view.width, view.height);
                     SystemUtils.buffer = buffer;
                 }
-                Graphics g = buffer.getGraphics();
+                g = buffer.getGraphics();
                 g.translate(-view.x, -view.y);
                 g.clipRect(view.x, view.y, view.width, view.height);
                 g.setColor(component.getBackground());
@@ -631,7 +633,6 @@ public class SystemUtils
                 g.setFont(userGraphics.getFont());
                 component.paint(g);
                 userGraphics.drawImage(buffer, view.x, view.y, view.width, view.height, 0, 0, view.width, view.height, null);
-                g.dispose();
             }
             catch (Exception e)
             {
@@ -645,6 +646,10 @@ public class SystemUtils
             {
                 // Always cleared, even after a failure, so later paints are not skipped forever.
                 painting = false;
+                if (g != null)
+                {
+                    g.dispose();
+                }
             }
             
             return false;

@@ -79,6 +79,25 @@ class SystemUtilsTest
     }
 
     @Test
+    void versionCheckTellsOlderRuntimesFromNewerOnes()
+    {
+        String running = System.getProperty("java.version");
+        try
+        {
+            System.setProperty("java.version", "1.5.0_22");
+            assertFalse(SystemUtils.isJava16OrNewer());
+            System.setProperty("java.version", "1.6.0_45");
+            assertTrue(SystemUtils.isJava16OrNewer());
+            System.setProperty("java.version", "1.8.0_202");
+            assertTrue(SystemUtils.isJava16OrNewer());
+        }
+        finally
+        {
+            System.setProperty("java.version", running);
+        }
+    }
+
+    @Test
     void socketBuffersOnlyGrow() throws Exception
     {
         try (Socket socket = new Socket())
