@@ -1,5 +1,3 @@
-import util.ClassResolver;
-
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
@@ -555,7 +553,7 @@ public class SystemUtils
             {
                 try
                 {
-                    systemClass = ClassResolver.forName("java.lang.System");
+                    systemClass = Class.forName("java.lang.System");
                 }
                 catch (ClassNotFoundException ex)
                 {
