@@ -74,7 +74,7 @@ public class SystemUtils
                 {
                     // After a write, prev changes, so later values of j test pairs that start from
                     // the new byte.
-                    stream.write((char) c);
+                    stream.write(c);
                     marks[prev][c] = true;
                     prev = c;
                 }
@@ -229,7 +229,7 @@ public class SystemUtils
     public static String formatLong(long value)
     {
         StringBuffer s = new StringBuffer();
-        int n = value < 0 ? 1 : 0;
+        boolean negative = value < 0;
         value = abs(value);
         int i = 0;
         // Runs at least once so that 0 formats as "0". Digits are built in reverse, with a
@@ -244,7 +244,7 @@ public class SystemUtils
             value /= 10;
             i++;
         }
-        if (n != 0)
+        if (negative)
         {
             // Appended last so that it comes first after the reversal.
             s.append(decode("P"));
@@ -255,7 +255,7 @@ public class SystemUtils
     public static String formatFloat(float value)
     {
         // Truncates toward zero to one decimal: 2.79f gives 2.7 and -2.79f gives -2.7.
-        return new StringBuffer().append((int) (10 * value) / 10.0).toString();
+        return String.valueOf((int) (10 * value) / 10.0);
     }
 
     // The table holds pairs of threshold and RGB color; colors between thresholds are interpolated.
@@ -382,7 +382,7 @@ public class SystemUtils
         String lower = vendor.toLowerCase();
         String prefix = full ? vendor : lower.indexOf(decode("osyjmimvh")) >= 0 ? decode("0*") : lower.indexOf(decode("ign")) >= 0 ? decode("*gn") : "";
 
-        return new StringBuffer(String.valueOf(prefix)).append(decode("]3{f{]")).append(getProperty(decode("r{f{Ofwjismn"), decode(">"))).toString();
+        return prefix + decode("]3{f{]") + getProperty(decode("r{f{Ofwjismn"), decode(">"));
     }
 
     public static String getProperty(String property, String def)
@@ -515,7 +515,7 @@ public class SystemUtils
             int index = string.indexOf(pattern);
             if (index >= 0)
             {
-                string = new StringBuffer(String.valueOf(string.substring(0, index))).append(value).append(string.substring(index + pattern.length())).toString();
+                string = string.substring(0, index) + value + string.substring(index + pattern.length());
                 step++;
             }
             else
@@ -614,13 +614,11 @@ public class SystemUtils
                 {
                     view.intersection(clip);
                 }
-                Image buffer = SystemUtils.buffer;
                 // The shared buffer only grows. It is reused while it is at least as large as the
                 // view.
                 if (buffer == null || view.width > buffer.getWidth(null) || view.height > buffer.getHeight(null))
                 {
                     buffer = component.createImage(view.width, view.height);
-                    SystemUtils.buffer = buffer;
                 }
                 g = buffer.getGraphics();
                 g.translate(-view.x, -view.y);
