@@ -23,16 +23,18 @@ public class MySpeedSvrXpressApplet
    extends Applet
    implements Runnable, SpeedTestRunner.Host
 {
-   private static final int STAGE_CONNECTING = 1;
-   private static final int STAGE_DOWNLOAD   = 2;
-   private static final int STAGE_UPLOAD     = 3;
+   private static final int STATE_START    = 1;
+   private static final int STATE_RUNNING  = 2;
+   private static final int STATE_DONE     = 3;
+   private static final int STAGE_DOWNLOAD = 2;
+   private static final int STAGE_UPLOAD   = 3;
 
-   private static final String decodedTitle = decodeText("Y\\Z&");
+   private static final String VERSION = decodeText("Y\\Z&");
 
    private boolean    initialized = false;
    private Hashtable  settings;
    private String     errorMessage;
-   private int        state = STAGE_CONNECTING;
+   private int        state = STATE_START;
    private Image      splashImage;
    private Button     startButton = new Button();
    private Hashtable  areaLinks = new Hashtable(), pendingLinks;
@@ -337,7 +339,7 @@ public class MySpeedSvrXpressApplet
          new Rectangle(347, 16, 5, 169),
       };
       // Must have one entry per rectangle in bars, in the same order.
-      long[] barIndices = new long[] { 0, 40000, 100000, 300000, 500000, 1000000, 2000000, 5000000, 10000000 };
+      long[] barThresholds = new long[] { 0, 40000, 100000, 300000, 500000, 1000000, 2000000, 5000000, 10000000 };
 
       Font headerFont = new Font("Helvetica", Font.BOLD, 18);
       Font bodyFont = new Font("Helvetica", Font.BOLD, 12);
@@ -356,7 +358,7 @@ public class MySpeedSvrXpressApplet
          g.setColor(Color.darkGray);
          g.setFont(descrFont);
          FontMetrics fmCopyright = g.getFontMetrics();
-         g.drawString(decodeText("sj") + decodedTitle, wR.width-2-fmCopyright.stringWidth(decodeText("sj") + decodedTitle), wR.height-fmCopyright.getDescent()-1);
+         g.drawString(decodeText("sj") + VERSION, wR.width-2-fmCopyright.stringWidth(decodeText("sj") + VERSION), wR.height-fmCopyright.getDescent()-1);
 
          //-- draw linked areas
          g.setFont(contentFont);
@@ -368,7 +370,7 @@ public class MySpeedSvrXpressApplet
       {
          drawWrappedText(g, errorMessage, contentR.x, contentR.y, contentR.width);
       }
-      else if (state != STAGE_CONNECTING && testRunner != null)
+      else if (state != STATE_START && testRunner != null)
       {
          startButton.hide();
 
@@ -385,7 +387,7 @@ public class MySpeedSvrXpressApplet
             // so only the bars below the rate stay visible. Thresholds can be overridden by the
             // settings bar0..bar8. Example: tDown*8 = 3000000 covers only bars 7 and 8 (5000000
             // and 10000000).
-            if (tDown*8 <= getLong("bar" + i, barIndices[i]))
+            if (tDown*8 <= getLong("bar" + i, barThresholds[i]))
                g.fillRect(bars[i].x, bars[i].y, bars[i].width, bars[i].height);
             g.setColor( Color.black );
          }
@@ -537,15 +539,14 @@ public class MySpeedSvrXpressApplet
             // The token right after the opening marker is the tag name. The tokens up to the
             // closing marker are attributes, split at the first separator; an attribute needs a
             // non-empty name and value.
-            if (tokenizer.hasMoreTokens() && (key = tokenizer.nextToken()) == null)
-               key = null;
+            if (tokenizer.hasMoreTokens())
+               key = tokenizer.nextToken();
             while (tokenizer.hasMoreTokens() && !(value = tokenizer.nextToken()).equals( decodeText("L") ))
-               if (value != null)
-               {
-                  int pos = value.indexOf( decodeText("M") );
-                  if (pos > 0 && pos < value.length()-1)
-                     attributes.put(value.substring(0,pos), value.substring(pos+1));
-               }
+            {
+               int pos = value.indexOf( decodeText("M") );
+               if (pos > 0 && pos < value.length()-1)
+                  attributes.put(value.substring(0,pos), value.substring(pos+1));
+            }
 
             if (key != null)
             {
@@ -666,7 +667,7 @@ public class MySpeedSvrXpressApplet
 
    //-------------------------------------------------------------------------------------------------------------------------
 
-   public boolean mouseDown(Event i, int x, int y)
+   public boolean mouseDown(Event event, int x, int y)
    {
       String link = findLink(x, y);
 
@@ -685,7 +686,7 @@ public class MySpeedSvrXpressApplet
          {        // open email client...
             sendReport();
          }
-      return super.mouseDown(i, x, y);
+      return super.mouseDown(event, x, y);
    }
 
    //-------------------------------------------------------------------------------------------------------------------------
@@ -727,11 +728,11 @@ public class MySpeedSvrXpressApplet
       finished = false;
 
       // collect data
-      state = STAGE_DOWNLOAD;
+      state = STATE_RUNNING;
       repaint();
       testRunner.runTest();
       // runTest runs on this worker thread, so this change only happens after it returns.
-      state = STAGE_UPLOAD;
+      state = STATE_DONE;
       finished = true;
       repaint();
    }
