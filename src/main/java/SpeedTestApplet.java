@@ -21,7 +21,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
   private static final int STATE_START = 1;
   private static final int STATE_RUNNING = 2;
   private static final int STATE_DONE = 3;
-  private static final String VERSION = plain("1.0d");
+  private static final String VERSION = "1.0d";
 
   private boolean initialized = false;
   private Hashtable settings;
@@ -109,7 +109,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
       // With no layout manager, the button is placed only by setLocation calls.
       setLayout(null);      // We'll draw everything live
       
-      background = loadImage(plain("background.jpg"));
+      background = loadImage("background.jpg");
 
       // Should we disable the applet if it's codebased?
       URL documentBase = getDocumentBase();
@@ -177,13 +177,13 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
     int reliability = runner == null? -1 : runner.getServiceQuality();
 
     // Build up the message
-    String message = plain("From: ")+getDocumentBase().toExternalForm()+plain("\r\n")+
-    plain("Download Speed: ")+(downloadSpeed == 0? "-" : SystemUtils.formatFloat(downloadSpeed*8/100000/10f)+" "+getText(plain("mbps")))+plain("\r\n")+
-    plain("Upload Speed: ")+(uploadSpeed == 0? "-" : SystemUtils.formatFloat(uploadSpeed*8/100000/10f)+" "+getText(plain("mbps")))+plain("\r\n")+
-    plain("Quality of Service: ")+(reliability < 0? "-" : reliability+plain(" %"));
+    String message = "From: "+getDocumentBase().toExternalForm()+"\r\n"+
+    "Download Speed: "+(downloadSpeed == 0? "-" : SystemUtils.formatFloat(downloadSpeed*8/100000/10f)+" "+getText("mbps"))+"\r\n"+
+    "Upload Speed: "+(uploadSpeed == 0? "-" : SystemUtils.formatFloat(uploadSpeed*8/100000/10f)+" "+getText("mbps"))+"\r\n"+
+    "Quality of Service: "+(reliability < 0? "-" : reliability+" %");
 
     // Try and send the message
-    openMailto(plain("someone@company.com"), plain("NetGauge Server by Examplesoft Speed Test Results"), message);
+    openMailto("someone@company.com", "NetGauge Server by Examplesoft Speed Test Results", message);
   }
 
   private void openMailto(String address, String subject, String message) {
@@ -251,7 +251,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
     Rectangle titleArea = new Rectangle(19, 11, 156, 23);
     Rectangle resultsArea = new Rectangle(13, 38, 170, 130);
     Rectangle emailResultsArea = new Rectangle(118, 178, 67, 14);
-    Rectangle vwLinkArea = new Rectangle(5, 182, 102, 14);
+    Rectangle companyLinkArea = new Rectangle(5, 182, 102, 14);
     Rectangle[] bars = {
         // Linear Indicator
         new Rectangle(210, 153, 5, 32),
@@ -281,7 +281,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
     Font captionFont = new Font("Helvetica", Font.BOLD, 12);
     Font fieldFont = new Font("Helvetica", Font.PLAIN, 10);
     Font copyrightFont = new Font("Helvetica", Font.PLAIN, 9);
-    Color darkBlue = new Color(0x111111);
+    Color nearBlack = new Color(0x111111);
     Color darkOrange = new Color(0xff9e00);
 
     // Get all of our settings
@@ -295,10 +295,10 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
       graphics.setFont(copyrightFont);
       FontMetrics fontMetrics = graphics.getFontMetrics();
       // Right-aligned 2 pixels in from the edge of the 370x200 screen, sitting on its bottom edge.
-      graphics.drawString(plain("v ")+VERSION, fixedScreen.width-2-fontMetrics.stringWidth(plain("v ")+VERSION), fixedScreen.height-fontMetrics.getDescent()-1);
+      graphics.drawString("v "+VERSION, fixedScreen.width-2-fontMetrics.stringWidth("v "+VERSION), fixedScreen.height-fontMetrics.getDescent()-1);
       graphics.setFont(fieldFont);
-      addLink(plain("http://www.examplesoft.example"), vwLinkArea);
-      addLink(plain("http://www.netgauge.example"), titleArea);
+      addLink("http://www.examplesoft.example", companyLinkArea);
+      addLink("http://www.netgauge.example", titleArea);
     }
     if (errorMessage != null)
       drawWrappedText(graphics, errorMessage, resultsArea.x, resultsArea.y, resultsArea.width);
@@ -327,7 +327,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
       // Download speed
       if (testState >= 2) {
         graphics.setFont(captionFont);
-        graphics.setColor(darkBlue);
+        graphics.setColor(nearBlack);
         y += drawCenteredLine(graphics, getText("downloadspeed"), resultsArea.x, y, resultsArea.width);
         graphics.setFont(titleFont);
         graphics.setColor(darkOrange);
@@ -355,7 +355,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
       // Draw upload speed
       if (testState >= 3) {
         graphics.setFont(captionFont);
-        graphics.setColor(darkBlue);
+        graphics.setColor(nearBlack);
         y += drawCenteredLine(graphics, getText("uploadspeed"), resultsArea.x, y, resultsArea.width);
         graphics.setFont(titleFont);
         graphics.setColor(darkOrange);
@@ -378,7 +378,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
       if ((testState >= 9) && (reliability >= 0)) {
         // Draw the caption
         graphics.setFont(captionFont);
-        graphics.setColor(darkBlue);
+        graphics.setColor(nearBlack);
         y += drawCenteredLine(graphics, getText("servicequality"), resultsArea.x, y, resultsArea.width);
         graphics.setFont(titleFont);
         graphics.setColor(darkOrange);
@@ -386,11 +386,11 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
 
         // Draw the send email link
         graphics.setFont(copyrightFont);
-        drawWrappedText(graphics, plain("<a href=emailresults>")+getText(plain("emailresults"))+plain("</a>"), emailResultsArea.x, emailResultsArea.y, emailResultsArea.width);
+        drawWrappedText(graphics, "<a href=emailresults>"+getText("emailresults")+"</a>", emailResultsArea.x, emailResultsArea.y, emailResultsArea.width);
       }}
     else {
       // Draw the start prompt
-      graphics.setColor(darkBlue);
+      graphics.setColor(nearBlack);
       graphics.setFont(captionFont);
       int y = resultsArea.y+10;
       y += drawWrappedText(graphics, getText("startheadline"), resultsArea.x, y, resultsArea.width);
@@ -408,7 +408,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
       graphics.setColor(Color.gray);
       graphics.setFont(copyrightFont);
       FontMetrics fontMetrics = graphics.getFontMetrics();
-      drawWrappedText(graphics, plain("(c) 2009 Examplesoft, Inc."), resultsArea.x, resultsArea.y+resultsArea.height-fontMetrics.getDescent()-3, resultsArea.width);
+      drawWrappedText(graphics, "(c) 2009 Examplesoft, Inc.", resultsArea.x, resultsArea.y+resultsArea.height-fontMetrics.getDescent()-3, resultsArea.width);
     }
 
     // Actually commit the links
@@ -440,7 +440,6 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
    */
   private int drawWrappedText(Graphics graphics, String text, int x, int y, int w) {
     int linePos = 0;
-    int wordPos = 0;
     Font oldFont = (graphics == null)? null : graphics.getFont();
     Color oldColor = (graphics == null)? null : graphics.getColor();
     String href = null;
@@ -451,16 +450,16 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
       int lines = 1;
       // The delimiters are returned as tokens, so every space, newline and angle bracket arrives
       // as its own word. Attribute values therefore cannot contain those characters.
-      StringTokenizer st = new StringTokenizer(text, plain("\n <>"), true);
+      StringTokenizer st = new StringTokenizer(text, "\n <>", true);
       while (st.hasMoreTokens()) {
         String word = st.nextToken();
         // Test for a new line
-        if (word.equals(plain("\n"))) {
+        if (word.equals("\n")) {
           // Create a new line
           lines++;
         }
         // See if we have a command
-        else if (word.equals(plain("<"))) {
+        else if (word.equals("<")) {
           // Create a hashtable of arguments
           Hashtable arguments = new Hashtable();
           String command = null;
@@ -469,28 +468,28 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
           // Read in the rest of the command
           while (st.hasMoreTokens()) {
             String argument = st.nextToken();
-            if (argument.equals(plain(">")))
+            if (argument.equals(">"))
               break;
-            int pos = argument.indexOf(plain("="));
+            int pos = argument.indexOf("=");
             if ((pos > 0) && (pos < argument.length()-1))
               arguments.put(argument.substring(0, pos), argument.substring(pos+1));
           }
           // Start of bold?
-          if ((command != null) && command.equals(plain("b"))) {
+          if ((command != null) && command.equals("b")) {
             // Bold is derived from the font in effect on entry, so nested <b> tags do not stack.
             graphics.setFont(new Font(oldFont.getName(), oldFont.getStyle() | Font.BOLD, oldFont.getSize()));
           }
           // End of bold?
-          else if ((command != null) && command.equals(plain("/b"))) {
+          else if ((command != null) && command.equals("/b")) {
             graphics.setFont(new Font(oldFont.getName(), oldFont.getStyle() & ~Font.BOLD, oldFont.getSize()));
           }
           // Start of reference?
-          else if ((command != null) && command.equals(plain("a"))) {
+          else if ((command != null) && command.equals("a")) {
             graphics.setColor(Color.blue);
             href = (String)arguments.get("href");
           }
           // End of reference?
-          else if ((command != null) && command.equals(plain("/a"))) {
+          else if ((command != null) && command.equals("/a")) {
             graphics.setColor(oldColor);
             href = null;
           }
@@ -506,7 +505,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
             lines++;
             linePos = 0;
             // Skip spaces that start lines
-            if (word.equals(plain(" "))) {
+            if (word.equals(" ")) {
               word = "";
               wordWidth = 0;
             }
@@ -584,7 +583,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
           // Ignore exceptions
         }
       }
-      else if (link.equals(plain("emailresults")))
+      else if (link.equals("emailresults"))
         emailResults();
     }
     return super.mouseDown(event, x, y);
