@@ -441,7 +441,7 @@ public class MySpeedSvrXpressApplet
             y += iSpaceBetweenResults;
          }
 
-         if (iStage >= 9 && iQuality >= 0)
+         if (iStage >= SpeedTestRunner.STAGE_DONE && iQuality >= 0)
          {            // display service quality
             g.setFont(bodyFont);
             g.setColor(boldColor);

@@ -325,7 +325,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
       }
 
       // Download speed
-      if (testState >= 2) {
+      if (testState >= SpeedTestRunner.STAGE_DOWNLOAD) {
         graphics.setFont(captionFont);
         graphics.setColor(nearBlack);
         y += drawCenteredLine(graphics, getText("downloadspeed"), resultsArea.x, y, resultsArea.width);
@@ -336,7 +336,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
         // bytes/s gives 9, shown as 0.9.
         y += drawCenteredLine(graphics, SystemUtils.formatFloat(downloadSpeed*8/100000/10f)+" "+getText("mbps"), resultsArea.x, y, resultsArea.width);
         // Draw a progress bar
-        if (testState == 2) {
+        if (testState == SpeedTestRunner.STAGE_DOWNLOAD) {
           graphics.setColor(Color.gray);
           graphics.setFont(fieldFont);
           String progress = getText("progress")+" ";
@@ -353,7 +353,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
       }
 
       // Draw upload speed
-      if (testState >= 3) {
+      if (testState >= SpeedTestRunner.STAGE_UPLOAD) {
         graphics.setFont(captionFont);
         graphics.setColor(nearBlack);
         y += drawCenteredLine(graphics, getText("uploadspeed"), resultsArea.x, y, resultsArea.width);
@@ -361,7 +361,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
         graphics.setColor(darkOrange);
         y += drawCenteredLine(graphics, SystemUtils.formatFloat(uploadSpeed*8/100000/10f)+" "+getText("mbps"), resultsArea.x, y, resultsArea.width);
         // Draw a progress bar
-        if (testState == 3) {
+        if (testState == SpeedTestRunner.STAGE_UPLOAD) {
           graphics.setColor(Color.gray);
           graphics.setFont(fieldFont);
           String progress = getText("progress")+" ";
@@ -375,7 +375,7 @@ public class SpeedTestApplet extends Applet implements Runnable, SpeedTestRunner
       }
 
       // Draw quality of service
-      if ((testState >= 9) && (reliability >= 0)) {
+      if ((testState >= SpeedTestRunner.STAGE_DONE) && (reliability >= 0)) {
         // Draw the caption
         graphics.setFont(captionFont);
         graphics.setColor(nearBlack);

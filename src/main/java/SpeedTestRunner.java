@@ -17,9 +17,9 @@ public class SpeedTestRunner
         void repaint();
     }
 
-    private static final int STAGE_DOWNLOAD = 2;
-    private static final int STAGE_UPLOAD = 3;
-    private static final int STAGE_DONE = 9;
+    static final int STAGE_DOWNLOAD = 2;
+    static final int STAGE_UPLOAD = 3;
+    static final int STAGE_DONE = 9;
 
     private static final int DOWNLOAD_SIZE = 16 << 20;
     private static final int UPLOAD_SIZE = 4 << 20;

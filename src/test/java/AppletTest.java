@@ -164,7 +164,7 @@ class AppletTest
         assertTrue(runner.getDownloadSpeed() > 0);
         assertTrue(runner.getUploadSpeed() > 0);
         assertTrue(runner.getServiceQuality() >= 0 && runner.getServiceQuality() <= 100);
-        assertEquals(9, runner.getStage());
+        assertEquals(SpeedTestRunner.STAGE_DONE, runner.getStage());
         assertNotNull(call(applet, "getStatusText"));
 
         // The results screen registers the email link; a click on it hands a mailto: URL to the host.
@@ -210,7 +210,7 @@ class AppletTest
         worker.join(60000);
 
         SpeedTestRunner runner = (SpeedTestRunner) AppletHost.get(applet, brand.runner());
-        assertNotEquals(9, runner.getStage());
+        assertNotEquals(SpeedTestRunner.STAGE_DONE, runner.getStage());
         assertEquals(0, runner.getUploadSpeed());
         assertTrue((Boolean) call(applet, brand.finished()));
     }
