@@ -26,8 +26,6 @@ public class MySpeedSvrXpressApplet
    private static final int STATE_START    = 1;
    private static final int STATE_RUNNING  = 2;
    private static final int STATE_DONE     = 3;
-   private static final int STAGE_DOWNLOAD = 2;
-   private static final int STAGE_UPLOAD   = 3;
 
    private static final String VERSION = decodeText("Y\\Z&");
 
@@ -393,7 +391,7 @@ public class MySpeedSvrXpressApplet
          }
 
          int y = contentR.y;
-         if (iStage >= STAGE_DOWNLOAD)
+         if (iStage >= SpeedTestRunner.STAGE_DOWNLOAD)
          {            // draw test result #1
             g.setFont(bodyFont);
             g.setColor(boldColor);
@@ -403,7 +401,7 @@ public class MySpeedSvrXpressApplet
             g.setColor(headerColor);
             y += drawCenteredText(g, SystemUtils.formatFloat( tDown*8 / 100000 / 10f ) + " " + localize("mbps"), contentR.x, y, contentR.width);
 
-            if (iStage == STAGE_DOWNLOAD)
+            if (iStage == SpeedTestRunner.STAGE_DOWNLOAD)
             {
                g.setColor(Color.gray);
                g.setFont(contentFont);
@@ -418,7 +416,7 @@ public class MySpeedSvrXpressApplet
             y += iSpaceBetweenResults;
          }
 
-         if (iStage >= STAGE_UPLOAD)
+         if (iStage >= SpeedTestRunner.STAGE_UPLOAD)
          {            // draw test result #2
             g.setFont(bodyFont);
             g.setColor(boldColor);
@@ -428,7 +426,7 @@ public class MySpeedSvrXpressApplet
             g.setColor(headerColor);
             y += drawCenteredText(g, SystemUtils.formatFloat( tUp*8 / 100000 / 10f ) + " " + localize("mbps"), contentR.x, y, contentR.width);
 
-            if (iStage == STAGE_UPLOAD)
+            if (iStage == SpeedTestRunner.STAGE_UPLOAD)
             {
                g.setColor(Color.gray);
                g.setFont(contentFont);
